@@ -65,13 +65,13 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
                 }
             }
         }
-    }
 
-    @JavascriptInterface
-    fun copyToClipboard(text: String?) {
-        val clipboard = mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clip = ClipData.newPlainText("Copied Text", text)
-        clipboard.setPrimaryClip(clip)
+        @JavascriptInterface
+        fun copyToClipboard(text: String?) {
+            val clipboard = mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val clip = ClipData.newPlainText("Copied Text", text)
+            clipboard.setPrimaryClip(clip)
+        }
     }
 
     private val requestPermissionLauncher =

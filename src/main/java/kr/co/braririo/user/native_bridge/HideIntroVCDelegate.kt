@@ -1,0 +1,5 @@
+package kr.co.braririo.user.native_bridge
+
+interface HideIntroVCDelegate {
+    fun hideIntroAction()
+}
