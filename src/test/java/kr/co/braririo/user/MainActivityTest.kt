@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -50,6 +51,13 @@ class MainActivityTest {
         assertTrue(shadowWebView.getJavascriptInterface("SmsRetriever") is SmsRetrieverInterface)
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.lay_intro).visibility)
+        assertEquals(Color.parseColor("#0B192F"), activity.window.statusBarColor)
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    fun userAgentTellsDarkTheme() {
+        assertTrue(webView.settings.userAgentString.contains(",theme:dark,"))
     }
 
     @Test
