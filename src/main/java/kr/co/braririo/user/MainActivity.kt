@@ -3,6 +3,7 @@ package kr.co.braririo.user
 import android.Manifest
 import android.animation.Animator
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -113,7 +114,10 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
                 } else {
                     uploadMessage?.onReceiveValue(results)
                 }
+            } else {
+                uploadMessage?.onReceiveValue(null)
             }
+            uploadMessage = null
         }
     private var uploadMessage: ValueCallback<Array<Uri>>? = null
     private val mCookieManager: CookieManager by lazy { CookieManager.getInstance() }
@@ -232,7 +236,8 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
                             return true
                         } else {
                             val intent = Intent(Intent.ACTION_PICK)
-                            intent.setType("video/*, image/*")
+                            intent.setType("*/*")
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("video/*", "image/*"))
                             if (mChooserMode) {intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE ,true)}
                             resultLauncher.launch(intent)
                             return true
@@ -295,7 +300,11 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
             val intent = Intent(Intent.ACTION_VIEW)
             // Downloads are handed to an external viewer rather than saved by the WebView.
             intent.data = Uri.parse(url)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
         }
 
         mCookieManager.acceptCookie()
@@ -376,11 +385,15 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
 
     fun checkUrl(webview: WebView?, url: Uri?): Boolean {
         // Null URLs and URLs under Const.PAGE_URL stay in the WebView. Anything else opens in an
-        // external activity, and returning true cancels the in-WebView load.
+        // external activity when one handles it, and returning true cancels the in-WebView load.
         if (url == null || url.toString().startsWith(Const.PAGE_URL)) {
             // 앱 페이지는 웹 내부에서 동작 되도록
         } else {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())))
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
             return true
         }
         return false

@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -21,6 +23,7 @@ import java.time.Duration
 import kr.co.braririo.user.sms.SmsRetrieverInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -123,10 +126,21 @@ class MainActivityTest {
         assertEquals(uris, picked!!.toList())
 
         assertTrue(chrome.onShowFileChooser(webView, callback, params("video/*", FileChooserParams.MODE_OPEN)))
+        assertEquals(uris, picked!!.toList())
         val video = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals("video/*", video.type)
         assertFalse(video.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE))
         shadowOf(activity).receiveResult(video, Activity.RESULT_OK, Intent())
+        assertNull(picked)
+
+        val gallery = ComponentName("gallery", "gallery.Pick")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(gallery)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_PICK, "image/*"))
+        picked = arrayOf()
+        assertTrue(chrome.onShowFileChooser(webView, callback, params("image/jpeg", FileChooserParams.MODE_OPEN)))
+        val mixed = shadowOf(activity).nextStartedActivityForResult.intent
+        assertNotNull(activity.packageManager.resolveActivity(mixed, 0))
+        shadowOf(activity).receiveResult(mixed, Activity.RESULT_CANCELED, null)
         assertNull(picked)
     }
 
@@ -142,6 +156,9 @@ class MainActivityTest {
         val download = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, download.action)
         assertEquals(Uri.parse("https://example.com/f.pdf"), download.data)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nohandler://page"))
+        shadowWebView.downloadListener.onDownloadStart("blob:https://example.com/1", "", "", "", 1)
     }
 
     @Test
