@@ -191,7 +191,7 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
         // Reading the night-mode bits falls back to the light theme on any exception.
         val dark: Boolean = try {
             (mContext.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             false
         }
             agent += ",theme:" + if (dark) "dark" else "light"
@@ -215,7 +215,6 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
                         // will not open another chooser while an earlier callback is still
                         // unanswered.
                         uploadMessage?.onReceiveValue(null)
-                        uploadMessage = null
                         uploadMessage = filePathCallback
                         // Multiple selection is requested only when the page's input allows it.
                         val mChooserMode = mode == FileChooserParams.MODE_OPEN_MULTIPLE
@@ -316,7 +315,6 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
         mWebView.addJavascriptInterface(SmsRetrieverInterface(mContext, mWebView), "SmsRetriever")
         mWebView.loadUrl(Const.PAGE_URL)
 
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         // The status bar gets a fixed dark colour, and system UI flags are reset to the defaults.
@@ -390,7 +388,7 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
             // 앱 페이지는 웹 내부에서 동작 되도록
         } else {
             try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())))
+                startActivity(Intent(Intent.ACTION_VIEW, url))
             } catch (e: ActivityNotFoundException) {
                 e.printStackTrace()
             }
