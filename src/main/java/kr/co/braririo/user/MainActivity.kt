@@ -94,13 +94,13 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
                     val resultsUri = mutableListOf<Uri>()
                     val data = result.data
                     if (data != null) {
-                        val item = data.clipData
-                        if (item != null) {
-                            if (item.itemCount > 0) {
+                        val clipData = data.clipData
+                        if (clipData != null) {
+                            if (clipData.itemCount > 0) {
                                 // Every clip item is copied in order. Results stay null when
                                 // clipData is absent or empty.
-                                for (i in 0 until item.itemCount) {
-                                    resultsUri.add(item.getItemAt(i).uri)
+                                for (i in 0 until clipData.itemCount) {
+                                    resultsUri.add(clipData.getItemAt(i).uri)
                                 }
                                 results = resultsUri.toTypedArray()
                             }
@@ -217,11 +217,11 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
                         uploadMessage?.onReceiveValue(null)
                         uploadMessage = filePathCallback
                         // Multiple selection is requested only when the page's input allows it.
-                        val mChooserMode = mode == FileChooserParams.MODE_OPEN_MULTIPLE
+                        val allowMultiple = mode == FileChooserParams.MODE_OPEN_MULTIPLE
                         if (acceptTypes.indexOf(".png") != -1 || acceptTypes.indexOf("image/*") != -1) {
                             val intent = Intent(Intent.ACTION_PICK)
                             intent.setType("image/*")
-                            if (mChooserMode) {intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE ,true)}
+                            if (allowMultiple) {intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE ,true)}
                             // Only the image picker is wrapped in a chooser. The video and mixed
                             // pickers are launched directly.
                             val chooser = Intent.createChooser(intent, "")
@@ -230,14 +230,14 @@ class MainActivity : ComponentActivity(), HideIntroVCDelegate, ExitAppVCDelegate
                         } else if(acceptTypes.indexOf(".avi") != -1 || acceptTypes.indexOf("video/*") != -1) {
                             val intent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
                             intent.setType("video/*")
-                            if (mChooserMode) {intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE ,true)}
+                            if (allowMultiple) {intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE ,true)}
                             resultLauncher.launch(intent)
                             return true
                         } else {
                             val intent = Intent(Intent.ACTION_PICK)
                             intent.setType("*/*")
                             intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("video/*", "image/*"))
-                            if (mChooserMode) {intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE ,true)}
+                            if (allowMultiple) {intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE ,true)}
                             resultLauncher.launch(intent)
                             return true
                         }
